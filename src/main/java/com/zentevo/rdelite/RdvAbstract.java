@@ -872,7 +872,7 @@ ViewListener {
     if (lastSlash) {
       basePath = basePath.substring(0, basePath.length() - 1);
     }
-    if (firstSlash) {
+    if (firstSlash && basePath.length() > 0) {
       basePath = basePath.substring(1);
     }
     if (basePath.length() > 0) {
