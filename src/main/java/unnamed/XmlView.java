@@ -350,6 +350,7 @@ public class XmlView extends JPanel {
     if (w == null) {
       return;
     }
+    quiet = true; // the selection that a change clears calls no action
     if (w.c instanceof JTree) {
       DefaultTreeModel model = (DefaultTreeModel) ((JTree) w.c).getModel();
       DefaultMutableTreeNode top = (DefaultMutableTreeNode) model.getRoot();
@@ -357,12 +358,11 @@ public class XmlView extends JPanel {
       for (Node k : w.kids) {
         top.add(new DefaultMutableTreeNode(k));
       }
-      quiet = true;
       model.reload();
-      quiet = false;
     } else if (w.c instanceof JTable) {
       ((AbstractTableModel) ((JTable) w.c).getModel()).fireTableStructureChanged();
     }
+    quiet = false;
     w.c.revalidate();
     w.c.repaint();
   }
