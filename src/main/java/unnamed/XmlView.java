@@ -74,7 +74,7 @@ public class XmlView extends JPanel {
   }
 
   private final Node root = new Node("view");
-  private boolean quiet; // set while the code selects, so that no action is called
+  private boolean quiet; // set while the code selects or changes items, so that no action is called
   private int[] colors;
   private Font font;
 
