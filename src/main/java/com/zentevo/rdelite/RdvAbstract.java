@@ -617,6 +617,7 @@ ViewListener {
       if (device == null || !className.equals(deviceClassName)) {
         if (device != null) {
           this.device.dispose();
+          this.device = null;
         }
         // The class is loaded without initialising it, so the Device type check happens before any
         // of its code runs.
