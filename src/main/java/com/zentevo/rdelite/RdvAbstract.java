@@ -365,8 +365,7 @@ ViewListener {
       lastAccessedViewRowNode = getItem(tableView, row);
     }
     Object cell = getItem(lastAccessedViewRowNode, col);
-    String s = getString(cell, "text");
-    return s;
+    return getString(cell, "text");
   }
 
   public void setViewCellValue(int row, int col, String s) {
@@ -449,9 +448,8 @@ ViewListener {
       }else if (format.equals("ascii")) {
         // Only the low 16 bits survive the char cast, so 65 shows as 'A' and 65601 also shows as
         // 'A'.
-        int out = (int)Long.parseLong(retVal);
-        char o = (char)out;
-        retVal = "'" + String.valueOf(o) + "'";
+        char out = (char)Long.parseLong(retVal);
+        retVal = "'" + out + "'";
       } else if(format.equals("message")) {
         int out = Integer.parseInt(retVal);
         switch(out) {
