@@ -418,13 +418,13 @@ ViewListener {
               || type.equals("coils")
               || type.equals("discrete input")
               || type.equals("input register"))
-              && out > 32767) {
+              && out > Short.MAX_VALUE) {
             // A raw 16-bit value above 32767 has its sign bit set, so subtracting 0x10000 gives
             // its two's-complement value: 65535 becomes -1 and 32768 becomes -32768.
             out = out - 0x10000L;
           }
 
-          if((type.equals("int32") || type.equals("int32swap")) && out > 2147483647) {
+          if((type.equals("int32") || type.equals("int32swap")) && out > Integer.MAX_VALUE) {
             // Same rule for 32-bit values: 4294967295 becomes -1. Other types with "signed" format
             // are left unchanged.
             out = out - 0x100000000L;
